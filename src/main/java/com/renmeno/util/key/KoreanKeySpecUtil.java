@@ -1,13 +1,14 @@
 package com.renmeno.util.key;
 
-import com.renmeno.asn1.ASN1InputStream;
-import com.renmeno.asn1.ASN1Sequence;
-import com.renmeno.asn1.DEREncodableVector;
-import com.renmeno.asn1.DERInteger;
-import com.renmeno.asn1.DERObjectIdentifier;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.DEROutputStream;
-import com.renmeno.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -38,6 +40,7 @@ public class KoreanKeySpecUtil {
     
     private static MessageDigest 		sha1;
     static {
+	    Security.addProvider(new BouncyCastleProvider());
 	    try {
 	        sha1 = MessageDigest.getInstance("SHA1");
 	    }

@@ -1,18 +1,18 @@
 package com.renmeno.util.cert.spec;
 
-import com.renmeno.asn1.ASN1OctetString;
-import com.renmeno.asn1.ASN1Sequence;
-import com.renmeno.asn1.DERBitString;
-import com.renmeno.asn1.DEREncodableVector;
-import com.renmeno.asn1.DERObject;
-import com.renmeno.asn1.DERObjectIdentifier;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.DERPrintableString;
-import com.renmeno.asn1.DERSequence;
-import com.renmeno.asn1.DERTaggedObject;
-import com.renmeno.asn1.DERUTF8String;
-import com.renmeno.asn1.x509.AlgorithmIdentifier;
-import com.renmeno.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import com.renmeno.util.Util;
 
 import java.security.MessageDigest;

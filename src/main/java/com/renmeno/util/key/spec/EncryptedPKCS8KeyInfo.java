@@ -1,14 +1,14 @@
 package com.renmeno.util.key.spec;
 
-import com.renmeno.asn1.ASN1InputStream;
-import com.renmeno.asn1.ASN1Sequence;
-import com.renmeno.asn1.DEREncodableVector;
-import com.renmeno.asn1.DERInteger;
-import com.renmeno.asn1.DERObjectIdentifier;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.DERSequence;
-import com.renmeno.asn1.pkcs.EncryptedPrivateKeyInfo;
-import com.renmeno.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.renmeno.util.Util;
 
 import java.io.InputStream;

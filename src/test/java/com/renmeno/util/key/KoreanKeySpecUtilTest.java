@@ -1,0 +1,88 @@
+package com.renmeno.util.key;
+
+import static org.junit.Assert.*;
+
+import com.renmeno.util.key.spec.EncryptedPKCS8KeyInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+
+import org.junit.Test;
+
+public class KoreanKeySpecUtilTest {
+
+	private static final char[] PASSWORD = "secret".toCharArray();
+	private static final byte[] SALT = {1, 2, 3, 4, 5, 6, 7, 8};
+
+	private static byte[] encrypt(PrivateKey key) throws Exception {
+		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
+		util.encryptInit(PASSWORD, new KoreanKeySpecParams(SALT, 2048));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		util.encryptFinal(key, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void encryptsAndDecryptsPrivateKey() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(1024);
+		PrivateKey key = gen.generateKeyPair().getPrivate();
+		byte[] encrypted = encrypt(key);
+
+		EncryptedPKCS8KeyInfo info = new EncryptedPKCS8KeyInfo();
+		info.parse(new ByteArrayInputStream(encrypted));
+		assertEquals("1.2.410.200004.1.15", info.getAlgorithm());
+		assertArrayEquals(SALT, info.getSalt());
+		assertEquals(2048, info.getIterationCount());
+
+		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
+		util.decryptInit(encrypted);
+		assertArrayEquals(key.getEncoded(), util.decryptFinal(PASSWORD).getEncoded());
+	}
+
+	@Test
+	public void derivesKeyAndIvFromPassword() {
+		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
+		util.makeKeynIV("12345678".getBytes(), SALT, 1024);
+		assertEquals("0f32857f3284ac35d472deb0b43de2b2", hex(util.getKeyBytes()));
+		assertEquals("bfdbb78bd4dce170d1c5ef9164c349da", hex(util.getIvBytes()));
+	}
+
+	@Test
+	public void refusesOtherAlgorithm() throws Exception {
+		byte[] info = new EncryptedPKCS8KeyInfo().generate(new byte[16], "1.2.840.113549.1.5.3", SALT, 1024);
+		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
+		util.decryptInit(info);
+		try {
+			util.decryptFinal(PASSWORD);
+			fail();
+		} catch (IOException e) {
+			assertEquals("Can't Read This Format!", e.getMessage());
+		}
+	}
+
+	@Test
+	public void paramsRules() {
+		try {
+			new KoreanKeySpecParams(new byte[7]);
+			fail("short salt");
+		} catch (RuntimeException e) {
+		}
+		try {
+			new KoreanKeySpecParams(SALT, 0);
+			fail("iteration count 0");
+		} catch (RuntimeException e) {
+		}
+		KoreanKeySpecParams a = new KoreanKeySpecParams();
+		assertEquals(1024, a.getIcount());
+		assertFalse(java.util.Arrays.equals(a.getSalt(), new KoreanKeySpecParams().getSalt()));
+	}
+
+	private static String hex(byte[] b) {
+		return String.format("%0" + (b.length * 2) + "x", new BigInteger(1, b));
+	}
+}
