@@ -18,20 +18,16 @@ public class KoreanKeySpecUtilTest {
 	private static final char[] PASSWORD = "secret".toCharArray();
 	private static final byte[] SALT = {1, 2, 3, 4, 5, 6, 7, 8};
 
-	private static byte[] encrypt(PrivateKey key) throws Exception {
-		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
-		util.encryptInit(PASSWORD, new KoreanKeySpecParams(SALT, 2048));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		util.encryptFinal(key, out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void encryptsAndDecryptsPrivateKey() throws Exception {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(1024);
 		PrivateKey key = gen.generateKeyPair().getPrivate();
-		byte[] encrypted = encrypt(key);
+		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
+		util.encryptInit(PASSWORD, new KoreanKeySpecParams(SALT, 2048));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		util.encryptFinal(key, out);
+		byte[] encrypted = out.toByteArray();
 
 		EncryptedPKCS8KeyInfo info = new EncryptedPKCS8KeyInfo();
 		info.parse(new ByteArrayInputStream(encrypted));
@@ -39,9 +35,9 @@ public class KoreanKeySpecUtilTest {
 		assertArrayEquals(SALT, info.getSalt());
 		assertEquals(2048, info.getIterationCount());
 
-		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
-		util.decryptInit(encrypted);
-		assertArrayEquals(key.getEncoded(), util.decryptFinal(PASSWORD).getEncoded());
+		KoreanKeySpecUtil decrypter = new KoreanKeySpecUtil();
+		decrypter.decryptInit(encrypted);
+		assertArrayEquals(key.getEncoded(), decrypter.decryptFinal(PASSWORD).getEncoded());
 	}
 
 	@Test
