@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -75,7 +76,7 @@ public class KoreanKeySpecUtilTest {
 		}
 		KoreanKeySpecParams a = new KoreanKeySpecParams();
 		assertEquals(1024, a.getIcount());
-		assertFalse(java.util.Arrays.equals(a.getSalt(), new KoreanKeySpecParams().getSalt()));
+		assertFalse(Arrays.equals(a.getSalt(), new KoreanKeySpecParams().getSalt()));
 	}
 
 	private static String hex(byte[] b) {
