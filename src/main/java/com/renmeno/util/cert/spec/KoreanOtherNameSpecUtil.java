@@ -88,9 +88,10 @@ public class KoreanOtherNameSpecUtil {
 			throw new Exception("Invalid format");
 		}
 
-		// the identify data is nested inside two tagged objects
+		// the identify data is nested inside one tagged object, or two as X509Certificate.getSubjectAlternativeNames gives it
 		DERTaggedObject tmp          = (DERTaggedObject) othernameD.getObjectAt(1);
-		ASN1Sequence identifyData    = (ASN1Sequence) ((DERTaggedObject) tmp.getObject()).getObject();
+		DERObject inner              = tmp.getObject();
+		ASN1Sequence identifyData    = (ASN1Sequence) (inner instanceof DERTaggedObject ? ((DERTaggedObject) inner).getObject() : inner);
 
 		DERUTF8String dername        = (DERUTF8String) identifyData.getObjectAt(0);
 		_realName = dername.getString();
@@ -103,7 +104,7 @@ public class KoreanOtherNameSpecUtil {
 		}
 
 		ASN1Sequence vid                 = (ASN1Sequence) attributeTypeNValue.getObjectAt(1);
-		DERObjectIdentifier hashAlg      = (DERObjectIdentifier) ((ASN1Sequence)vid.getObjectAt(0)).getObjectAt(0);
+		DERObjectIdentifier hashAlg      = (DERObjectIdentifier) ((ASN1Sequence)vid.getObjectAt(0).getDERObject()).getObjectAt(0);
 		DERTaggedObject virutalid        = (DERTaggedObject) vid.getObjectAt(1);
 		_virtualid                       = (ASN1OctetString) virutalid.getObject();
 	}

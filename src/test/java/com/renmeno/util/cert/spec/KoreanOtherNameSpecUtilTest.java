@@ -52,6 +52,10 @@ public class KoreanOtherNameSpecUtilTest {
 	@Test
 	public void decodesOtherNameFromCertificate() throws Exception {
 		DERObject otherName = new KoreanOtherNameSpecUtil("홍길동", VID).encode();
+		KoreanOtherNameSpecUtil direct = new KoreanOtherNameSpecUtil();
+		direct.decode(otherName);
+		assertEquals("홍길동", direct.getRealName());
+		assertArrayEquals(VID, direct.getVirtualID());
 
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(1024);
