@@ -36,10 +36,10 @@ public class TmaxEncodedKeySpec extends EncodedKeySpec
     public final static String UNKNOWN = "Unknown or Not DER Encodable";
 
     public static final DERObjectIdentifier DSA_OID = new DERObjectIdentifier(
-            "1.2.840.113549.1.1.1");
+            "1.2.840.10040.4.1");
 
     public static final DERObjectIdentifier RSA_OID = new DERObjectIdentifier(
-            "1.2.840.10040.4.1");
+            "1.2.840.113549.1.1.1");
 
     private String _keyalg;
 

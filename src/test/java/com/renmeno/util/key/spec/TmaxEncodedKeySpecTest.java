@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.junit.Test;
 
 public class TmaxEncodedKeySpecTest {
@@ -15,9 +18,15 @@ public class TmaxEncodedKeySpecTest {
 		return gen.generateKeyPair();
 	}
 
+	private static DERObjectIdentifier algorithm(KeyPair pair) throws Exception {
+		return SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(pair.getPublic().getEncoded()))
+				.getAlgorithmId().getObjectId();
+	}
+
 	@Test
 	public void recognisesAndBuildsRsaKeys() throws Exception {
 		KeyPair pair = generate("RSA");
+		assertEquals(TmaxEncodedKeySpec.RSA_OID, algorithm(pair));
 		TmaxEncodedKeySpec pub = new TmaxEncodedKeySpec("RSA", pair.getPublic().getEncoded());
 		assertEquals(TmaxEncodedKeySpec.X509, pub.getFormat());
 		assertEquals(pair.getPublic(), pub.getKeys());
@@ -39,6 +48,7 @@ public class TmaxEncodedKeySpecTest {
 	@Test
 	public void recognisesAndBuildsDsaKeys() throws Exception {
 		KeyPair pair = generate("DSA");
+		assertEquals(TmaxEncodedKeySpec.DSA_OID, algorithm(pair));
 		assertEquals(pair.getPrivate(),
 				TmaxEncodedKeySpec.getPrivateKeyFromPKCS8("DSA", pair.getPrivate().getEncoded()));
 
