@@ -38,9 +38,11 @@ public class KoreanKeySpecUtil {
     
 	private static final DERObjectIdentifier  PBEWithSHAAndSEED 		= new DERObjectIdentifier("1.2.410.200004.1.15");
     
-    private static MessageDigest 		sha1;
+    private MessageDigest 				sha1;
     static {
 	    Security.addProvider(new BouncyCastleProvider());
+    }
+    {
 	    try {
 	        sha1 = MessageDigest.getInstance("SHA1");
 	    }

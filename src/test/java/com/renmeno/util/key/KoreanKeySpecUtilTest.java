@@ -42,11 +42,21 @@ public class KoreanKeySpecUtilTest {
 	}
 
 	@Test
-	public void derivesKeyAndIvFromPassword() {
-		KoreanKeySpecUtil util = new KoreanKeySpecUtil();
-		util.makeKeynIV("12345678".getBytes(), SALT, 1024);
-		assertEquals("0f32857f3284ac35d472deb0b43de2b2", hex(util.getKeyBytes()));
-		assertEquals("bfdbb78bd4dce170d1c5ef9164c349da", hex(util.getIvBytes()));
+	public void derivesKeyAndIvFromPassword() throws Exception {
+		// another instance deriving at the same time must not change this one's key and IV
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 200; ++i) {
+				new KoreanKeySpecUtil().makeKeynIV("other".getBytes(), SALT, 1024);
+			}
+		});
+		other.start();
+		for (int i = 0; i < 200; ++i) {
+			KoreanKeySpecUtil util = new KoreanKeySpecUtil();
+			util.makeKeynIV("12345678".getBytes(), SALT, 1024);
+			assertEquals("0f32857f3284ac35d472deb0b43de2b2", hex(util.getKeyBytes()));
+			assertEquals("bfdbb78bd4dce170d1c5ef9164c349da", hex(util.getIvBytes()));
+		}
+		other.join();
 	}
 
 	@Test
