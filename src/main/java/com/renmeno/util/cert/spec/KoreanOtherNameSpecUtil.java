@@ -89,8 +89,8 @@ public class KoreanOtherNameSpecUtil {
 		}
 
 		// the identify data is nested inside one tagged object, or two as X509Certificate.getSubjectAlternativeNames gives it
-		DERTaggedObject tmp          = (DERTaggedObject) othernameD.getObjectAt(1);
-		DERObject inner              = tmp.getObject();
+		DERTaggedObject value        = (DERTaggedObject) othernameD.getObjectAt(1);
+		DERObject inner              = value.getObject();
 		ASN1Sequence identifyData    = (ASN1Sequence) (inner instanceof DERTaggedObject ? ((DERTaggedObject) inner).getObject() : inner);
 
 		DERUTF8String dername        = (DERUTF8String) identifyData.getObjectAt(0);
@@ -105,7 +105,7 @@ public class KoreanOtherNameSpecUtil {
 
 		ASN1Sequence vid                 = (ASN1Sequence) attributeTypeNValue.getObjectAt(1);
 		DERObjectIdentifier hashAlg      = (DERObjectIdentifier) ((ASN1Sequence)vid.getObjectAt(0).getDERObject()).getObjectAt(0);
-		DERTaggedObject virutalid        = (DERTaggedObject) vid.getObjectAt(1);
-		_virtualid                       = (ASN1OctetString) virutalid.getObject();
+		DERTaggedObject virtualid        = (DERTaggedObject) vid.getObjectAt(1);
+		_virtualid                       = (ASN1OctetString) virtualid.getObject();
 	}
 }
