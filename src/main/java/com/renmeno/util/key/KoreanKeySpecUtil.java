@@ -121,11 +121,11 @@ public class KoreanKeySpecUtil {
 	        sha1.update(digestBytes, 0, digestBytes.length);
 	        digestBytes = sha1.digest();
 	    }
-        System.arraycopy(digestBytes, 0, KEY, 0, 16);
+        System.arraycopy(digestBytes, 0, KEY, 0, BLOCK_SIZE);
 
 	    sha1.update(digestBytes, 16, 4);	            	
         byte[] digestBytes1 = sha1.digest();
-        System.arraycopy(digestBytes1, 0, IV, 0, 16);
+        System.arraycopy(digestBytes1, 0, IV, 0, BLOCK_SIZE);
     }
     
     public PKCS8EncodedKeySpec decryptFinal(char[] password) throws Exception {
